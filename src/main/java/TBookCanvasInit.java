@@ -1,0 +1,19 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * The canvas as the MIDlet drives it; TBookCanvas, TBookN1Canvas and TBookN2Canvas implement it.
+ */
+public interface TBookCanvasInit {
+    // hands the canvas the MIDlet that paints and takes its input
+    public void setMidletA(TBookMIDlet midlet);
+
+    public Canvas getCanvasA();
+
+    public boolean isTouchScreen();
+
+    // full screen mode on MIDP 2
+    public void setScreenModeA(boolean fullScreen);
+
+    // backlight level 0..100, called only when DeviceControl is there
+    public void setLightA(int level);
+}
