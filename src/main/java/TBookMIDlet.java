@@ -387,7 +387,7 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 				fontIndex=Integer.parseInt(""+'0'+textFields[2].getString());
 				colorScheme=choiceGroups[4].getSelectedIndex();				
 				saveSettings();
-				if(oldFont!=fontIndex){
+				if(oldFont!=fontIndex || landscape){
 					loadFont();
 				}
 				// Layout changed, so stored page starts no longer match; back paging measures
@@ -442,6 +442,7 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 			if(c==selectCommand){
 				int m=choiceGroups[0].getSelectedIndex();
 				if(m>=0){
+					for(int i=0;i<=m;i++)if(bookmarkPositions[i]<=0)m++;
 					post(ACTION_RENDER,bookmarkPositions[m]);
 					return;
 				}

@@ -52,11 +52,7 @@ class Phone {
     }
 
     Phone(String appClasspath, boolean midp2, boolean keepStore) throws Exception {
-        if (midp2) {
-            System.setProperty("microedition.profiles", "MIDP-2.0");
-        } else {
-            System.clearProperty("microedition.profiles");
-        }
+        System.setProperty("microedition.profiles", midp2 ? "MIDP-2.0" : "MIDP-1.0");
         EmulatorContext context = new EmulatorContext() {
             InputMethod input = new J2SEInputMethod();
             DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -137,12 +133,49 @@ class Phone {
     Phone settle() throws Exception {
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         display.getDisplay().callSerially(done::countDown);
-        done.await();
+        done.await(2, java.util.concurrent.TimeUnit.SECONDS);
         return this;
     }
 
     Phone game(int action) throws Exception {
         return key(canvas().getKeyCode(action));
+    }
+
+    Phone tap(int x, int y) throws Exception {
+        display.pointerPressed(x, y);
+        return settle();
+    }
+
+    /** The sample book's text, read from its block files. */
+    static String text() throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (int n = 0; n < 4; n++) {
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream("src/main/resources/book" + n + ".dat"));
+            while (in.available() > 0) {
+                b.append(in.readChar());
+            }
+            in.close();
+        }
+        return b.toString();
+    }
+
+    /** Opens the menu with * and runs the entry at this index of its list. */
+    Phone menu(int index) throws Exception {
+        key(Canvas.KEY_STAR);
+        waitFor(() -> current() instanceof javax.microedition.lcdui.List);
+        Thread.sleep(450);
+        ((javax.microedition.lcdui.List) current()).setSelectedIndex(index, true);
+        return command("Action");
+    }
+
+    /** Waits for a form and returns it. */
+    javax.microedition.lcdui.Form form() throws Exception {
+        waitFor(() -> current() instanceof javax.microedition.lcdui.Form);
+        return (javax.microedition.lcdui.Form) current();
+    }
+
+    boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
     }
 
     /** Presses the command of the current screen that has this label. */

@@ -3,9 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.FileInputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -101,12 +98,14 @@ public class ReaderTest {
 
     @Test
     public void landscapeDrawsRotatedLinesFromTheRightEdge() throws Exception {
-        Phone p = new Phone(true).open();
+        // from a system font, which cannot turn: the book's font is taken
+        Phone p = new Phone(true).open().key(Canvas.KEY_NUM0).idle();
         p.key(Canvas.KEY_NUM5);
         Phone.waitFor(() -> p.current() instanceof Form);
         Form settings = (Form) p.current();
         ((ChoiceGroup) settings.get(0)).setSelectedIndex(0, true);
         p.command("OK").idle();
+        assertEquals("TLoadableFont", p.get("font").getClass().getName());
         // position bar along the bottom, over the touch bar
         assertEquals(0xff0000, p.pixel(0, 220 - 34 - 1));
         // the T of the first line, turned: its bar runs down the right edge
@@ -124,12 +123,11 @@ public class ReaderTest {
     @Test
     public void textBlocksAreCachedInFourSlotsAndEndInZero() throws Exception {
         Phone p = new Phone(false).open();
-        int length = (Integer) p.get("textLength");
+        String text = Phone.text();
+        int length = text.length();
+        assertEquals(length, p.get("textLength"));
         for (int n : new int[] {4095, 4096, 12289, length - 1, 5}) {
-            DataInputStream in = new DataInputStream(new FileInputStream("src/main/resources/book" + (n >> 12) + ".dat"));
-            in.skipBytes((n & 0xfff) * 2);
-            assertEquals(in.readChar(), p.call("charAt", n));
-            in.close();
+            assertEquals(text.charAt(n), p.call("charAt", n));
         }
         assertEquals((char) 0, p.call("charAt", length));
     }
