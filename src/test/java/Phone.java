@@ -123,7 +123,7 @@ class Phone {
         return display.getCurrent();
     }
 
-    /** A key by its code, or by its game action when that is given. */
+    /** Presses a key by its code; game presses the key of a game action. */
     Phone key(int code) throws Exception {
         display.keyPressed(code);
         return settle();
