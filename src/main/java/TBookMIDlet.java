@@ -258,12 +258,12 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 			ch=charAt(pos+i);
 			if(ch>' '){
 				chs[n++]=ch;
-			}else if(chs[n]!=' '){
+			}else if(n>0 && chs[n-1]!=' '){
 				chs[n++]=' ';
 			}
 			if(n>=40)break;
 		}
-		String title=new String(chs);
+		String title=new String(chs,0,n);
 		bookmarkTitles[0]=title;
 		if(!quiet){
 			saveSettings();
@@ -379,12 +379,20 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 			if(c==okCommand){
 				landscape=choiceGroups[0].isSelected(0);
 				wordWrap=choiceGroups[1].isSelected(0);
-				lineSpacing=Integer.parseInt(textFields[0].getString());
-				charSpacing=Integer.parseInt(textFields[1].getString());
+				// A spacing field that is empty or not a number, or a font number that is not one,
+				// keeps the previous value.
+				try{
+					lineSpacing=Integer.parseInt(textFields[0].getString());
+				}catch(Exception e){}
+				try{
+					charSpacing=Integer.parseInt(textFields[1].getString());
+				}catch(Exception e){}
 				int oldFont=fontIndex;
 				// The leading '0' makes an empty field parse as 0, e.g. "" becomes "0" and "3"
 				// becomes "03".
-				fontIndex=Integer.parseInt(""+'0'+textFields[2].getString());
+				try{
+					fontIndex=Integer.parseInt(""+'0'+textFields[2].getString());
+				}catch(Exception e){}
 				colorScheme=choiceGroups[4].getSelectedIndex();				
 				saveSettings();
 				if(oldFont!=fontIndex || landscape){
@@ -915,9 +923,9 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 				g.fillRect(1+bs*2+(bs>>1)-i,clipHeight-bottomBarHeight+i+(bottomBarHeight>>2),2+(i<<1),1);
 				g.fillRect(1+bs*3+(bs>>1)-i,clipHeight-i-(bottomBarHeight>>2),2+(i<<1),1);				
 			}
-			// A pending touch was matched to a link by markLink during this draw; the link is
-			// opened from the worker loop.
-			if(touchX>=0 && touchY>=0){
+			// A pending touch that markLink matched to a link during this draw opens that link
+			// from the worker loop; a touch that hit no link opens nothing.
+			if(touchX>=0 && touchY>=0 && touchHitY>=0){
 				post(ACTION_TOUCH_LINK,focusLink);
 			}
 			touchX=-1;
@@ -944,9 +952,9 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 	 * Text is read in 4096-char blocks from "/book<n>.dat" and cached in four slots chosen by
 	 * block number & 3. Example: n=10000 gives block 2, slot 2, offset 1808; blocks 2 and 6 share
 	 * that slot and evict each other. Each char is XORed with passwordKey as it is read, and a
-	 * short block is zero-filled, so char 0 marks the text end for drawPage.
+	 * short or missing block is zero-filled, so char 0 marks the text end for drawPage.
 	 */
-	private char charAt(int n) {
+	private synchronized char charAt(int n) {
 		int pnr=n >> 12;
 		int pi=pnr & 3;
 		if(pageLoaded[pi]!=pnr){
@@ -965,7 +973,7 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 				for(int i=fi;i<4096;i++)pageChars[pi][i]=0;
 				in.close();
 			}catch(Exception e){
-				
+				for(int i=0;i<4096;i++)pageChars[pi][i]=0;
 			}
 		}
 		return pageChars[pi][n & 0xFFF];
@@ -1495,6 +1503,9 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 			}
 		}catch(Exception e){
 		}		
+		try{
+			dataIn.close();
+		}catch(Exception e){}
 	}
 
 	private void nextLink() {
@@ -1689,8 +1700,8 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 					case ACTION_PREV_PAGE:{
 						if(history[0]!=-1){
 							position=history[0];
-							history[history.length-1]=-1;
 							for(int i=0;i<history.length-1;i++)history[i]=history[i+1];
+							history[history.length-1]=-1;
 							pageShift=drawPage(offscreen.getGraphics(),position,true);
 						}else{
 							if(position<=0){

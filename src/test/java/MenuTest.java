@@ -107,9 +107,11 @@ public class MenuTest {
     @Test
     public void settingsSaveAndRedraw() throws Exception {
         Phone p = new Phone(true).open();
-        ((ChoiceGroup) set(set(p.key(Canvas.KEY_NUM5), 2, "3"), 4, "").form().get(5)).setSelectedIndex(1, true);
+        // a cleared spacing field keeps its value, and the rest is still applied
+        ((ChoiceGroup) set(set(set(p.key(Canvas.KEY_NUM5), 2, "3"), 3, ""), 4, "").form().get(5)).setSelectedIndex(1, true);
         p.command("OK").idle();
         assertEquals(3, p.get("lineSpacing"));
+        assertEquals(0, p.get("charSpacing"));
         assertEquals(0, p.get("fontIndex"));
         assertEquals(0x000000, p.pixel(100, 2));
         assertEquals("3", p.call("readString", 16, ""));
