@@ -10,11 +10,11 @@ public class TBookCanvas extends Canvas implements TBookCanvasInit, Runnable {
 
     private boolean fullScreen;
 
-    public void setMidletA(TBookMIDlet midlet) {
+    public void setMidlet(TBookMIDlet midlet) {
         this.midlet = midlet;
     }
 
-    public Canvas getCanvasA() {
+    public Canvas getCanvas() {
         return this;
     }
 
@@ -23,7 +23,7 @@ public class TBookCanvas extends Canvas implements TBookCanvasInit, Runnable {
     }
 
     // the MIDlet asks from within paint; the mode is switched after that paint, in run
-    public void setScreenModeA(boolean fullScreen) {
+    public void setScreenMode(boolean fullScreen) {
         this.fullScreen = fullScreen;
         Display.getDisplay(midlet).callSerially(this);
     }
@@ -33,7 +33,7 @@ public class TBookCanvas extends Canvas implements TBookCanvasInit, Runnable {
     }
 
     // no backlight control on this canvas
-    public void setLightA(int level) {
+    public void setLight(int level) {
     }
 
     protected void paint(Graphics g) {

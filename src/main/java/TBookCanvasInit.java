@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Canvas;
  */
 public interface TBookCanvasInit {
     // hands the canvas the MIDlet that paints and takes its input
-    public void setMidletA(TBookMIDlet midlet);
+    public void setMidlet(TBookMIDlet midlet);
 
-    public Canvas getCanvasA();
+    public Canvas getCanvas();
 
     public boolean isTouchScreen();
 
     // full screen mode on MIDP 2
-    public void setScreenModeA(boolean fullScreen);
+    public void setScreenMode(boolean fullScreen);
 
     // backlight level 0..100, called only when DeviceControl is there
-    public void setLightA(int level);
+    public void setLight(int level);
 }

@@ -221,8 +221,8 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 			}
 		}
 		step=3;
-		canvasInit.setMidletA(this);
-		canvas=canvasInit.getCanvasA();
+		canvasInit.setMidlet(this);
+		canvas=canvasInit.getCanvas();
 		step=4;
 		display.setCurrent(canvas);
 		step=5;
@@ -1541,7 +1541,7 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 					break;
 				case 1:
 					if(profile2){
-						canvasInit.setScreenModeA(true);
+						canvasInit.setScreenMode(true);
 					}
 					drawBackground(g, 0xFFFFFF);
 					break;
@@ -1674,7 +1674,7 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 										}
 										break;
 								}
-								canvasInit.setLightA(b);
+								canvasInit.setLight(b);
 							}catch(Throwable e){
 								lightAvailable=false;	
 							}

@@ -11,11 +11,11 @@ import com.nokia.mid.ui.FullCanvas;
 public class TBookN1Canvas extends FullCanvas implements TBookCanvasInit {
     private TBookMIDlet midlet;
 
-    public void setMidletA(TBookMIDlet midlet) {
+    public void setMidlet(TBookMIDlet midlet) {
         this.midlet = midlet;
     }
 
-    public Canvas getCanvasA() {
+    public Canvas getCanvas() {
         return this;
     }
 
@@ -24,10 +24,10 @@ public class TBookN1Canvas extends FullCanvas implements TBookCanvasInit {
     }
 
     // a FullCanvas is always full screen
-    public void setScreenModeA(boolean fullScreen) {
+    public void setScreenMode(boolean fullScreen) {
     }
 
-    public void setLightA(int level) {
+    public void setLight(int level) {
         DeviceControl.setLights(0, level);
     }
 
