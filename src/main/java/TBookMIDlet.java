@@ -1218,8 +1218,8 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 	}
 
 	/**
-	 * Keys map to internal codes: 1 previous page, 2 previous link, 5 next link, 8 menu; anything
-	 * else falls to next page. In landscape the directions rotate with the text.
+	 * Keys map to game actions: UP previous page, LEFT previous link, RIGHT next link, FIRE menu;
+	 * anything else falls to next page. In landscape the directions rotate with the text.
 	 */
 	public synchronized void keyPressed(int k, int a) {
 		lastInputTime=System.currentTimeMillis();
@@ -1231,14 +1231,14 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 				switch(k){
 					case -11: case -10: case -7: case -6: case -1: //soft keys
 						if(a==Canvas.UP){
-							k=1;
+							k=Canvas.UP;
 							break;
 						}
-						k=8;
+						k=Canvas.FIRE;
 						break;
 					case 21: case 22:
 						if(!profile2)return;
-						k=8;
+						k=Canvas.FIRE;
 						break;
 					case Canvas.KEY_POUND: case Canvas.KEY_STAR:
 					case Canvas.KEY_NUM0:case Canvas.KEY_NUM1:case Canvas.KEY_NUM2:case Canvas.KEY_NUM3:case Canvas.KEY_NUM4:
@@ -1248,34 +1248,34 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 						switch(a){
 							case Canvas.UP:
 								if(landscape){
-									k=2;
+									k=Canvas.LEFT;
 									break;
 								}
-								k=1;
+								k=Canvas.UP;
 								break;
 							case Canvas.LEFT:
 								if(landscape){
-									k=6;
+									k=Canvas.DOWN;
 									break;
 								}
-								k=2;
+								k=Canvas.LEFT;
 								break;
 							case Canvas.RIGHT:
 								if(landscape){
-									k=1;
+									k=Canvas.UP;
 									break;
 								}
-								k=5;
+								k=Canvas.RIGHT;
 								break;
 							case Canvas.DOWN:
 								if(landscape){
-									k=5;
+									k=Canvas.RIGHT;
 									break;
 								}
-								k=6;
+								k=Canvas.DOWN;
 								break;
 							case Canvas.FIRE:
-								k=8;
+								k=Canvas.FIRE;
 								break;
 							default:
 								break;
@@ -1283,17 +1283,17 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 						break;
 				}
 				switch(k){
-					case 1: //previous page
+					case Canvas.UP: //previous page
 						autoScroll=false;
 						post(ACTION_PREV_PAGE,0);
 						return;
-					case 2: //previous link
+					case Canvas.LEFT: //previous link
 						prevLink();
 						return;
-					case 5: //next link
+					case Canvas.RIGHT: //next link
 						nextLink();
 						return;
-					case 8: case Canvas.KEY_STAR: //menu
+					case Canvas.FIRE: case Canvas.KEY_STAR: //menu
 						if(a==Canvas.FIRE && firstLink>=0){
 							openLink();
 						}else{
