@@ -242,7 +242,7 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 	
 	//menu actions
 	private void rememberPosition(boolean quiet) {
-		for(int i=4;i>0;i--){
+		for(int i=bookmarkCount-1;i>0;i--){
 			bookmarkPositions[i]=bookmarkPositions[i-1];
 			bookmarkTitles[i]=bookmarkTitles[i-1];
 		}
@@ -983,7 +983,7 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 	private synchronized int takeQueued() {
 		pendingAction=queuedAction;
 		pendingArg=queuedArg;
-		queuedAction=0;
+		queuedAction=ACTION_IDLE;
 		return pendingAction;
 	}
 	
@@ -991,7 +991,7 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 		if(isLinkChar(c) && links!=null){
 			return links[c-linkMinChar].type;
 		}else{
-			return 0;
+			return TLinkItem.UNKNOWN;
 		}
 	}
 
@@ -1065,13 +1065,13 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 			for(int p=pos;p<textLength;p++){
 				char c=charAt(p);
 				int t=linkType(c);
-				if(t==10){
+				if(t==TLinkItem.IMAGE_OBJECT){
 					if(p==pos){
 						return -1;
 					}
 					return p-pos;
 				}
-				if(t==0){
+				if(t==TLinkItem.UNKNOWN){
 					rtl|=isRtl(c);
 					if(isNewline(c)){
 						return p-pos+1;
@@ -1096,13 +1096,13 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 		for(int p=pos;p>=0;p--){
 			char c=charAt(p);
 			int t=linkType(c);
-			if(t==10){
+			if(t==TLinkItem.IMAGE_OBJECT){
 				if(p==pos){
 					return -1;
 				}
 				return p-pos;
 			}
-			if(t==0){
+			if(t==TLinkItem.UNKNOWN){
 				rtl|=isRtl(c);
 				if(isNewline(c)){
 					if(p!=pos)return pos-p;
@@ -1135,8 +1135,8 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 		choiceGroups=new ChoiceGroup[10];
 		textFields=new TextField[10];
 		gauges=new Gauge[10];		
-		bookmarkPositions=new int[5];
-		bookmarkTitles=new String[5];
+		bookmarkPositions=new int[bookmarkCount];
+		bookmarkTitles=new String[bookmarkCount];
 		colorScheme=0;
 		fontIndex=0;
 		pageLoaded=new int[4];
@@ -1369,13 +1369,13 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 		try{
 			if(firstLink<0)return false;
 			switch(links[linkIndex].type){
-				case 1:
-				case 10: //image
+				case TLinkItem.IMAGE:
+				case TLinkItem.IMAGE_OBJECT: //image
 					screenMode=10;
 					display.setCurrent(canvas);
 					canvas.repaint();
 					return true;
-				case 2: //web
+				case TLinkItem.URL: //web
 					if(platformRequest("http://"+links[linkIndex].data)){
 						destroyApp(true);
 						notifyDestroyed();
@@ -1383,18 +1383,18 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 					}
 					pause(500);
 					return false;
-				case 3: //phone
+				case TLinkItem.PHONE: //phone
 					platformRequest("tel:"+links[linkIndex].data);
 					pause(500);
 					return false;
-				case 4: //sms
+				case TLinkItem.SMS: //sms
 					if(sms==null)sms=new TSms(this);
 					sms.sendSms(links[linkIndex].data);
 					return false;
-				case 5: //position in the book
+				case TLinkItem.LABEL: //position in the book
 					post(ACTION_RENDER,Integer.parseInt(links[linkIndex].data));
 					break;
-				case 7: //file
+				case TLinkItem.FILE: //file
 					if(platformRequest("file:///"+links[linkIndex].data)){
 						destroyApp(true);
 						notifyDestroyed();
@@ -1419,7 +1419,7 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 		int idx=1;
 		visitCount=readInt(idx++,0);
 		//bookmarks
-		for(int i=0;i<5;i++){
+		for(int i=0;i<bookmarkCount;i++){
 			bookmarkPositions[i]=readInt(idx++,0);
 			bookmarkTitles[i]=readString(idx++,"");
 		}
@@ -1443,7 +1443,7 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 
 	private int showImageLink(int x, int y,int cy, boolean down, int pos) {
 		char c=charAt(pos);
-		if(linkType(c)==10 && imageRenderer!=null){
+		if(linkType(c)==TLinkItem.IMAGE_OBJECT && imageRenderer!=null){
 			return imageRenderer.showImageInText(x, y,cy, links[c-linkMinChar]);
 		}
 		return 0;
@@ -1818,7 +1818,7 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 	private void saveSettings() {
 		int idx=1;
 		writeInt(idx++, visitCount+1);
-		for(int i=0;i<5;i++){
+		for(int i=0;i<bookmarkCount;i++){
 			writeInt(idx++, bookmarkPositions[i]);
 			writeString(idx++, bookmarkTitles[i]);
 		}
@@ -1968,7 +1968,7 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 		bookmarksForm=new Form(str(600));
 		choiceGroups[0]=new ChoiceGroup(str(601),ChoiceGroup.EXCLUSIVE);
 		int cp=0;
-		for(int i=0;i<5;i++){
+		for(int i=0;i<bookmarkCount;i++){
 			if(bookmarkPositions[i]>0){
 				// Percent of the text, e.g. 5000 * 100 / 20000 gives 25%.
 				choiceGroups[0].append(Integer.toString(bookmarkPositions[i]*100/textLength)+"%, "+bookmarkTitles[i],null);
@@ -2121,19 +2121,19 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 		//if link selected
 		if(firstLink>=0){
 			switch(links[linkIndex].type){
-				case 1: case 10:
+				case TLinkItem.IMAGE: case TLinkItem.IMAGE_OBJECT:
 					listForm.append(str(51),null);
 					break;
-				case 2: case 7:
+				case TLinkItem.URL: case TLinkItem.FILE:
 					listForm.append(str(52),null);
 					break;
-				case 3:
+				case TLinkItem.PHONE:
 					listForm.append(str(53),null);
 					break;
-				case 4:
+				case TLinkItem.SMS:
 					listForm.append(str(54),null);
 					break;
-				case 5:
+				case TLinkItem.LABEL:
 					listForm.append(str(55),null);
 					break;
 				default:
@@ -2257,7 +2257,7 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 		char c=charAt(pos);
 		if(c>=linkMinChar && c<=linkMaxChar && links!=null){
 			int n=c-linkMinChar;
-			if(links[n].type!=10){
+			if(links[n].type!=TLinkItem.IMAGE_OBJECT){
 				links[n].update(x, y, pos);
 			}
 			if(drawFirstLink<0){
