@@ -45,7 +45,7 @@ public class TImage {
     }
 
     // draws a frame around a clipped image with a "+" marker in its corner
-    private void drawScrollbar(int x, int y, int w, int h, int lineHeight) {
+    private void drawClippedFrame(int x, int y, int w, int h, int lineHeight) {
         screenGraphics.setColor(0x000000);
         if (!rotated) {
             screenGraphics.drawRect(x, y, w, h);
@@ -86,9 +86,7 @@ public class TImage {
             switch (gameAction) {
                 case Canvas.RIGHT:
                     res = true;
-                    // The axis names cross over here: screenHeight holds the horizontal extent and
-                    // screenWidth the vertical, as passed in by setScreen and showFullImage.
-                    if (imageX + w > screenHeight) {
+                    if (imageX + w > screenWidth) {
                         // Moving right shifts the image left by one step, but only while its right
                         // edge is still past the screen edge.
                         imageX -= SCROLL_STEP;
@@ -104,7 +102,7 @@ public class TImage {
                     break;
                 case Canvas.DOWN:
                     res = true;
-                    if (imageY + h > screenWidth) {
+                    if (imageY + h > screenHeight) {
                         imageY -= SCROLL_STEP;
                     }
                     break;
@@ -145,33 +143,31 @@ public class TImage {
         }
     }
 
-    public void setScreen(Graphics g, int screenHeight, int screenWidth, boolean alignTop, boolean screenRotated) {
+    public void setScreen(Graphics g, int screenWidth, int screenHeight, boolean alignTop, boolean screenRotated) {
         this.screenGraphics = g;
-        this.screenHeight = screenHeight;
         this.screenWidth = screenWidth;
+        this.screenHeight = screenHeight;
         this.alignTop = alignTop;
         this.rotated = screenRotated;
     }
     // show full screen image
 
     public void showFullImage(Graphics g, TLinkItem item) {
-        // Clip width is stored in screenHeight and clip height in screenWidth, matching the
-        // swapped naming used across this class.
-        this.screenHeight = g.getClipWidth();
-        this.screenWidth = g.getClipHeight();
+        this.screenWidth = g.getClipWidth();
+        this.screenHeight = g.getClipHeight();
         if (loadImage(item)) {
             g.setColor(0xffffff);
-            g.fillRect(0, 0, screenHeight, screenWidth);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             if (needsCenter) {
                 if (rotated && rotatable) {
                     // Centering uses a halving shift. For example, a 240 px extent with a 100 px
                     // image gives 70. An image larger than the screen gives a negative offset,
                     // which the scroll keys can then move.
-                    imageX = ((screenHeight - image.getHeight()) >> 1);
-                    imageY = ((screenWidth - image.getWidth()) >> 1);
+                    imageX = ((screenWidth - image.getHeight()) >> 1);
+                    imageY = ((screenHeight - image.getWidth()) >> 1);
                 } else {
-                    imageX = ((screenHeight - image.getWidth()) >> 1);
-                    imageY = ((screenWidth - image.getHeight()) >> 1);
+                    imageX = ((screenWidth - image.getWidth()) >> 1);
+                    imageY = ((screenHeight - image.getHeight()) >> 1);
                 }
                 needsCenter = false;
             }
@@ -184,27 +180,27 @@ public class TImage {
                 // The overview map is drawn at 1/16 scale. A 160 px image becomes a 10 px green
                 // bar, and the black frame marks the visible screen area shifted by the scroll
                 // offset.
-                int ex = screenHeight >> 4;
-                int ey = screenWidth >> 4;
+                int ex = screenWidth >> 4;
+                int ey = screenHeight >> 4;
                 int areaWidth = image.getHeight() >> 4;
                 int areaHeight = image.getWidth() >> 4;
                 int offsetx = imageX >> 4;
                 int offsety = imageY >> 4;
-                g.setColor(65280);
-                g.fillRect(2, screenWidth - areaHeight - 4, areaWidth, areaHeight);
+                g.setColor(0x00ff00);
+                g.fillRect(2, screenHeight - areaHeight - 4, areaWidth, areaHeight);
                 g.setColor(0x000000);
-                g.drawRect(2 - offsetx, screenWidth - areaHeight - 4 - offsety, ex, ey);
+                g.drawRect(2 - offsetx, screenHeight - areaHeight - 4 - offsety, ex, ey);
             } else {
-                int ex = screenHeight >> 4;
-                int ey = screenWidth >> 4;
+                int ex = screenWidth >> 4;
+                int ey = screenHeight >> 4;
                 int areaWidth = image.getWidth() >> 4;
                 int areaHeight = image.getHeight() >> 4;
                 int offsetx = imageX >> 4;
                 int offsety = imageY >> 4;
-                g.setColor(65280);
-                g.fillRect(2, screenWidth - areaHeight - 4, areaWidth, areaHeight);
+                g.setColor(0x00ff00);
+                g.fillRect(2, screenHeight - areaHeight - 4, areaWidth, areaHeight);
                 g.setColor(0x000000);
-                g.drawRect(2 - offsetx, screenWidth - areaHeight - 4 - offsety, ex, ey);
+                g.drawRect(2 - offsetx, screenHeight - areaHeight - 4 - offsety, ex, ey);
             }
         }
     }
@@ -221,8 +217,8 @@ public class TImage {
                 // screen extent minus the margin. Its height keeps the aspect ratio but is capped
                 // at three text lines. For example, a 300x200 image on a 240 screen with margin 10
                 // gives w=230 and h=153, which becomes 45 when lineHeight is 15.
-                if (((w + margin) > (screenHeight)) || ((h + margin) > screenWidth)) {
-                    w = screenHeight - margin;
+                if (((w + margin) > (screenWidth)) || ((h + margin) > screenHeight)) {
+                    w = screenWidth - margin;
                     // A zero image width here would cause a division by zero.
                     h = (w * h) / image.getWidth();
                     if (h > (3 * lineHeight)) {
@@ -237,8 +233,8 @@ public class TImage {
                     g_off.drawImage(image, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
                 int dx = 0;
-                if (w <= screenHeight) {
-                    dx = (screenHeight - w) >> 1;
+                if (w <= screenWidth) {
+                    dx = (screenWidth - w) >> 1;
                 }
                 // The result is rounded up to whole lines. For example, h=40 with lineHeight 15
                 // takes 3 lines.
@@ -250,7 +246,7 @@ public class TImage {
                 // within them. For 3 lines of 15 and h=40 it is 2.
                 int b0 = (line * lineHeight - h) >> 1;
                 if (alignTop) {
-                    if (y + h < screenWidth) {
+                    if (y + h < screenHeight) {
                         y += b0;
                     }
                 } else {
@@ -269,14 +265,14 @@ public class TImage {
                 // A frame with a "+" marker is drawn only when a clipped copy was shown, to signal
                 // that the full image is larger.
                 if (image != img) {
-                    drawScrollbar(dx, y, w, h, lineHeight);
+                    drawClippedFrame(dx, y, w, h, lineHeight);
                 }
             } else if (rotatable) {
                 int w = image.getWidth();
                 int h = image.getHeight();
                 Image img = image;
-                if ((w + margin > (screenWidth)) || (h + margin > screenHeight)) {
-                    w = screenWidth - margin;
+                if ((w + margin > (screenHeight)) || (h + margin > screenWidth)) {
+                    w = screenHeight - margin;
                     h = (w * h) / image.getWidth();
                     if (h > (3 * lineHeight)) {
                         h = 3 * lineHeight;
@@ -286,8 +282,8 @@ public class TImage {
                     g_off.drawImage(image, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
                 int dy = 0;
-                if (w <= screenWidth) {
-                    dy = (screenWidth - w) >> 1;
+                if (w <= screenHeight) {
+                    dy = (screenHeight - w) >> 1;
                 }
                 line = h / lineHeight;
                 if (h % lineHeight > 0) {
@@ -299,7 +295,7 @@ public class TImage {
                         x -= b0;
                     }
                 } else {
-                    if (x + h < screenHeight) {
+                    if (x + h < screenWidth) {
                         x += h + b0 - lineHeight;
                     } else {
                         x += h - lineHeight;
@@ -309,14 +305,14 @@ public class TImage {
                 item.x = x - 3;
                 item.y = dy + 3;
                 if (image != img) {
-                    drawScrollbar(x, dy, h, w, lineHeight);
+                    drawClippedFrame(x, dy, h, w, lineHeight);
                 }
             } else {
                 int w = image.getWidth();
                 int h = image.getHeight();
                 Image img = image;
-                if ((h + margin) > screenWidth || (w + margin) > (screenHeight)) {
-                    h = screenWidth - margin;
+                if ((h + margin) > screenHeight || (w + margin) > (screenWidth)) {
+                    h = screenHeight - margin;
                     w = (h * w) / image.getHeight();
                     if (w > 3 * lineHeight) {
                         w = 3 * lineHeight;
@@ -326,8 +322,8 @@ public class TImage {
                     g_off.drawImage(image, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
                 int dy = 0;
-                if (h <= screenWidth) {
-                    dy = (screenWidth - h) >> 1;
+                if (h <= screenHeight) {
+                    dy = (screenHeight - h) >> 1;
                 }
                 line = w / lineHeight;
                 if (w % lineHeight > 0) {
@@ -339,7 +335,7 @@ public class TImage {
                         x -= b0;
                     }
                 } else {
-                    if (x + w < screenHeight) {
+                    if (x + w < screenWidth) {
                         x += w + b0 - lineHeight;
                     } else {
                         x += w - lineHeight;
@@ -349,7 +345,7 @@ public class TImage {
                 item.x = x - 3;
                 item.y = dy + 3;
                 if (image != img) {
-                    drawScrollbar(x, dy, w, h, lineHeight);
+                    drawClippedFrame(x, dy, w, h, lineHeight);
                 }
             }
             return line;
