@@ -91,8 +91,8 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 	private Canvas canvas;
 	private TBookCanvasInit canvasInit;
 	//page rendering
-	private char[][]pageChars;
-	private int[]pageLoaded;
+	private char[][]blockChars;
+	private int[]blockLoaded;
 	private int position;
 	private int pageShift;
 	private int nextPosition;
@@ -159,7 +159,7 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 	private RecordStore recordStore;
 	private int passwordKey;
 	private int passwordEnabled;
-	private int imageSize;
+	private int imageMargin;
 	private int schemeCount;
 	//book content
 	private String salt;
@@ -499,8 +499,8 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 			}catch(Exception e){}
 			if(checkPassword(passwordKey)){
 				// Marks cache slots 0 and 1 as unloaded so they are read again with the new key.
-				pageLoaded[0]=-1;
-				pageLoaded[1]=-1;
+				blockLoaded[0]=-1;
+				blockLoaded[1]=-1;
 				post(ACTION_RENDER,0);
 			}else{
 				destroyApp(true);
@@ -533,11 +533,11 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 	 * Newest entry is placed first.
 	 */
 	private void logError(int step,Throwable ex) {
-		String sb=""+step+':'+profile2+","+hasDeviceControl+","+canvas;
+		String entry=""+step+':'+profile2+","+hasDeviceControl+","+canvas;
 		if(ex!=null){
-			sb+=","+ex.getClass().getName()+" "+ex.getMessage();			
+			entry+=","+ex.getClass().getName()+" "+ex.getMessage();			
 		}
-		errorLog=sb+ ";"+errorLog;
+		errorLog=entry+ ";"+errorLog;
 		System.err.println(errorLog);
 	}
 
@@ -955,28 +955,28 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 	 * short or missing block is zero-filled, so char 0 marks the text end for drawPage.
 	 */
 	private synchronized char charAt(int n) {
-		int pnr=n >> 12;
-		int pi=pnr & 3;
-		if(pageLoaded[pi]!=pnr){
-			pageLoaded[pi]=pnr;
+		int block=n >> 12;
+		int slot=block & 3;
+		if(blockLoaded[slot]!=block){
+			blockLoaded[slot]=block;
 			try{
 				Class cls=this.getClass();
-				InputStream is=cls.getResourceAsStream("/book"+pnr+".dat");
+				InputStream is=cls.getResourceAsStream("/book"+block+".dat");
 				DataInputStream in=new DataInputStream(is);
 				int fi=0;
 				try{
 					for(int i=0;i<4096;i++){
-						pageChars[pi][fi++]=(char) (in.readChar() ^ passwordKey);
+						blockChars[slot][fi++]=(char) (in.readChar() ^ passwordKey);
 					}
 				}catch(EOFException e){
 				}
-				for(int i=fi;i<4096;i++)pageChars[pi][i]=0;
+				for(int i=fi;i<4096;i++)blockChars[slot][i]=0;
 				in.close();
 			}catch(Exception e){
-				for(int i=0;i<4096;i++)pageChars[pi][i]=0;
+				for(int i=0;i<4096;i++)blockChars[slot][i]=0;
 			}
 		}
-		return pageChars[pi][n & 0xFFF];
+		return blockChars[slot][n & 0xFFF];
 	}
 
 	//takes the queued action and clears the queue
@@ -1008,40 +1008,40 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 	}
 
 	/**
-	 * Reads with default 3 so any value other than 0 or 1 falls back to dafVal.
+	 * Reads with default 3 so any value other than 0 or 1 falls back to defaultValue.
 	 */
-	private boolean readBool(int idx, boolean dafVal) {
+	private boolean readBool(int idx, boolean defaultValue) {
 		switch(readInt(idx,3)){
 			case 0: return false;
 			case 1: return true;
-			default: return dafVal;
+			default: return defaultValue;
 		}
 	}
 
-	private int readInt(int idx,int dafVal) {
+	private int readInt(int idx,int defaultValue) {
 		try{
-			return Integer.parseInt(readString(idx,Integer.toString(dafVal)));
+			return Integer.parseInt(readString(idx,Integer.toString(defaultValue)));
 		}catch(Exception e){
-			return dafVal;
+			return defaultValue;
 		}
 	}
 
 	/**
 	 * Each char is two bytes, high byte first, e.g. 'A' is 0x00 0x41; an odd last byte is ignored.
-	 * A missing, empty or single "\0" record returns dafStr.
+	 * A missing, empty or single "\0" record returns defaultValue.
 	 */
-	private String readString(int idx, String dafStr) {
+	private String readString(int idx, String defaultValue) {
 		try{
 			byte[]ss=recordStore.getRecord(idx);
-			if(ss==null || ss.length<1)return dafStr;
+			if(ss==null || ss.length<1)return defaultValue;
 			char[]chs=new char[ss.length>>1];
 			for(int i=0;i<chs.length;i++){
 				chs[i]=(char) (((ss[i*2]& 0xff)<<8)|(ss[i*2+1]& 0xff));
 			}
-			if(chs.length==1 && chs[0]==0)return dafStr;
+			if(chs.length==1 && chs[0]==0)return defaultValue;
 			return new String(chs);
 		}catch(RecordStoreException e){
-			return dafStr;
+			return defaultValue;
 		}
 	}
 
@@ -1139,9 +1139,9 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 		bookmarkTitles=new String[bookmarkCount];
 		colorScheme=0;
 		fontIndex=0;
-		pageLoaded=new int[4];
-		for(int i=0;i<pageLoaded.length;i++)pageLoaded[i]=-1;
-		pageChars=new char[4][4096]; //4 pages cached
+		blockLoaded=new int[4];
+		for(int i=0;i<blockLoaded.length;i++)blockLoaded[i]=-1;
+		blockChars=new char[4][4096]; //4 blocks cached
 		screenMode=2;
 		waitForStart(2);
 		if(textLength<=0){
@@ -1168,7 +1168,7 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 		webCommand=new Command(str(1106),Command.OK,80);		
 		openRecordStore(40);
 		loadSettings();
-		imageRenderer=new TImage(profile2,imageSize);
+		imageRenderer=new TImage(profile2,imageMargin);
 		loadFont();
 		visitCount++;
 		searchFromStart=true;
@@ -1480,7 +1480,7 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 				linkColors[i]=dataIn.readInt();
 			}
 			marginX=dataIn.readInt();
-			imageSize=dataIn.readInt();
+			imageMargin=dataIn.readInt();
 			splashSeconds=dataIn.readInt();
 			builtinFontCount=dataIn.readInt();
 			startPos=dataIn.readInt();
@@ -1563,7 +1563,7 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 	public void pauseApp() {
 	}
 
-	public synchronized void pointerDragged(int arg0, int arg1) {
+	public synchronized void pointerDragged(int x, int y) {
 	}
 
 	/**
@@ -1571,39 +1571,39 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 	 * vertical key are sent. On the page, a touch above the bar is kept for markLink and the page
 	 * is redrawn.
 	 */
-	public synchronized void pointerPressed(int arg0, int arg1) {
+	public synchronized void pointerPressed(int x, int y) {
 		if(screenMode==10){ //image mode
-			if(arg0<clipWidth>>2 && arg1>clipHeight-(clipHeight>>2)){
+			if(x<clipWidth>>2 && y>clipHeight-(clipHeight>>2)){
 				keyPressed(0,Canvas.FIRE);
 			}else{
-				if(arg0<clipWidth>>1){
+				if(x<clipWidth>>1){
 					keyPressed(0,Canvas.LEFT);
 				}else{
 					keyPressed(0,Canvas.RIGHT);
 				}
-				if(arg1<clipHeight>>1){
+				if(y<clipHeight>>1){
 					keyPressed(0,Canvas.UP);
 				}else{
 					keyPressed(0,Canvas.DOWN);
 				}
 			}
-		}else if(arg1>clipHeight-bottomBarHeight){
+		}else if(y>clipHeight-bottomBarHeight){
 			int k=0;
 			int a=0;
 			int bs=clipWidth>>2;
-			if(arg0>=0 && arg0<bs){
+			if(x>=0 && x<bs){
 				k=Canvas.KEY_STAR;
-			}else if(arg0>=bs && arg0<bs*2){
+			}else if(x>=bs && x<bs*2){
 				k=Canvas.KEY_NUM0;
-			}else if(arg0>=bs*2 && arg0<bs*3){
+			}else if(x>=bs*2 && x<bs*3){
 				a=Canvas.UP;
 			}else{
 				a=Canvas.DOWN;
 			}
 			keyPressed(k, a);
 		}else{
-			touchX=arg0;
-			touchY=arg1;
+			touchX=x;
+			touchY=y;
 			post(ACTION_RENDER,position);
 		}
 	}
@@ -2293,9 +2293,9 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 	/**
 	 * Repaints up to 10 times, 200 ms apart (about 2 s), until paint has drawn the given mode.
 	 */
-	private void waitForStart(int type) {
+	private void waitForStart(int mode) {
 		for(int i=0;i<10;i++){
-			if(lastMode==type)return;
+			if(lastMode==mode)return;
 			canvas.repaint();
 			pause(200);
 		}
