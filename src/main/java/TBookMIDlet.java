@@ -263,8 +263,7 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 			}
 			if(n>=40)break;
 		}
-		String title=new String(chs,0,n);
-		bookmarkTitles[0]=title;
+		bookmarkTitles[0]=new String(chs,0,n);
 		if(!quiet){
 			saveSettings();
 			infoForm=new Form(str(602));
@@ -960,8 +959,7 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 		if(blockLoaded[slot]!=block){
 			blockLoaded[slot]=block;
 			try{
-				Class cls=this.getClass();
-				InputStream is=cls.getResourceAsStream("/book"+block+".dat");
+				InputStream is=this.getClass().getResourceAsStream("/book"+block+".dat");
 				DataInputStream in=new DataInputStream(is);
 				int fi=0;
 				try{
@@ -2214,10 +2212,9 @@ public class TBookMIDlet extends MIDlet implements Runnable,CommandListener{
 		}
 		lastTick=System.currentTimeMillis();
 		running=true;
-		Graphics g=offscreen.getGraphics();
 		nextPosition=position+pageShift;
 		focusLink=links.length+1;
-		nextShift=drawPage(g,nextPosition,true);
+		nextShift=drawPage(offscreen.getGraphics(),nextPosition,true);
 		return nextShift;
 	}
 
