@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Gauge;
 
 import org.junit.Test;
 
-/** The backlight (job 11), with and without the Nokia UI API. */
+/** The backlight, with and without the Nokia UI API. */
 public class LightTest {
     static final String WITH_NOKIA = Phone.SUITE + File.pathSeparator + "target/stubs-classes";
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** The menu and its screens (jobs 5-9, 12-20 and 22). */
+/** The menu and its screens. */
 public class MenuTest {
     static String text(Form f) {
         StringBuilder b = new StringBuilder();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** The page screen: start, pages, links, images, fonts and landscape (jobs 1-4, 10, 21). */
+/** The page screen: start, pages, links, images, fonts and landscape. */
 public class ReaderTest {
     static final int GREY = 0x969696;
 
